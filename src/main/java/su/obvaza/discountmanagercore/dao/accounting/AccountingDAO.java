@@ -1,0 +1,63 @@
+package su.obvaza.discountmanagercore.dao.accounting;
+
+import java.util.Date;
+import java.util.List;
+
+import su.obvaza.accounting.domain.Asset;
+import su.obvaza.accounting.domain.AssetGroup;
+import su.obvaza.accounting.domain.AssetStatus;
+import su.obvaza.accounting.domain.CardStatus;
+import su.obvaza.accounting.rpc.logic.LocationNotFound;
+import su.obvaza.discountmanagercore.model.accounting.AccountingResult;
+
+/**
+ * Every call that reaches the accounting server can throw LocationNotFound.
+ */
+public interface AccountingDAO {
+    List<Asset> getAssets(String cardNumber) throws LocationNotFound;
+
+    long getAssetGroupsCount(Date from, Date to) throws LocationNotFound;
+
+    List<AssetGroup> getAssetGroups(Date from, Date to, int offset, int limit, String sortType, boolean asc) throws LocationNotFound;
+
+    AccountingResult cancel(String cardNumber, AssetStatus status, String source, String reason) throws LocationNotFound;
+
+    AccountingResult add(String cardNumber, String sessionId, long amount, String source, String reason) throws LocationNotFound;
+
+    /**
+     * Same as add without a group, but also attaches the asset group to the new asset.
+     */
+    AccountingResult add(String cardNumber, String sessionId, long amount, String source, String reason, AssetGroup assetGroup) throws LocationNotFound;
+
+    /**
+     * The order of reason and source is reversed relative to add, so callers must not pass them
+     * positionally in the same order.
+     */
+    AccountingResult sub(String cardNumber, String sessionId, long amount, String reason, String source) throws LocationNotFound;
+
+    AccountingResult sub(String cardNumber, String sessionId, long amount, String reason, String source, AssetGroup assetGroup) throws LocationNotFound;
+
+    AccountingResult createCard(String cardNumber) throws LocationNotFound;
+
+    AccountingResult cardExists(String cardNumber) throws LocationNotFound;
+
+    AccountingResult balance(String cardNumber) throws LocationNotFound;
+
+    CardStatus getCardStatus(String cardNumber) throws LocationNotFound;
+
+    AccountingResult setCardStatus(String cardNumber, CardStatus status) throws LocationNotFound;
+
+    AccountingResult setTransactionReason(String cardNumber, int transactionId, String reason) throws LocationNotFound;
+
+    AccountingResult changeAssetGroup(String cardNumber, long assetId, long groupId, int weight) throws LocationNotFound;
+
+    List<String> getConnectParameters();
+
+    boolean isBonusServerSpecified();
+
+    boolean isDisposedConnect();
+
+    boolean isModernStatusOfCard();
+
+    long getVersion();
+}
