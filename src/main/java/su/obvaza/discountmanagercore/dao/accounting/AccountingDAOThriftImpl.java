@@ -265,6 +265,7 @@ public class AccountingDAOThriftImpl implements AccountingDAO {
 
 	@Override
 	public boolean isDisposedConnect() {
+        prepareConnection();
 		return logicClient.findLocation();
 	}
 
@@ -515,6 +516,7 @@ public class AccountingDAOThriftImpl implements AccountingDAO {
     @Override
     public long getVersion() {
         Long result = 0L;
+        prepareConnection();
         try {
             result = (Long) adminLogicClient.doWork(new AbstractAccountingClient.Work<AccountingAdminLogicService.Client>() {
                 @Override
