@@ -14,11 +14,11 @@ struct AssetGroup { 1: string groupId, 2: i32 weight, 3: i64 beginDate, 4: i64 e
 
 struct AdditionalAssetInfo { 1: i64 dateFromCash, 2: string source, 3: string reason }
 
-// id: the session id; status: the su.obvaza.accounting.domain.AssetStatus value; time in ms.
+// id: the server's asset id; sessionId: the session that made it; status: the su.obvaza.accounting.domain.AssetStatus value; time in ms.
 struct Asset {
   1: string id, 2: i64 amount, 3: i32 status, 4: i64 time, 5: Terminal terminal,
   6: list<TransactionStatus> transactionStatuses, 7: TransactionStatus lastStatus,
-  8: AdditionalAssetInfo additionalInfo, 9: AssetGroup assetGroup
+  8: AdditionalAssetInfo additionalInfo, 9: AssetGroup assetGroup, 10: string sessionId
 }
 
 struct Card { 1: string cardNumber, 2: CardStatus status }

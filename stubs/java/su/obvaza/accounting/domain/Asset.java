@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.List;
 
 public class Asset {
+	private String id;
 	private long amount;
 	private String sessionId;
 	private AssetStatus status;
@@ -15,6 +16,14 @@ public class Asset {
 	private AssetGroup assetGroup;
 	private Date date;
 	private Terminal terminal;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
 
 	public long getAmount() {
 		return amount;

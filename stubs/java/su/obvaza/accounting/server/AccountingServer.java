@@ -97,7 +97,7 @@ public class AccountingServer implements AccountingLogicService.Iface, Accountin
 	private long balanceOf(String cardNumber) {
 		long balance = 0;
 		for (Asset asset : assets.values()) {
-			if (cardNumber.equals(assetCards.get(asset.getId())) && asset.getStatus() == AssetStatus.ACTIVE.getValue()) {
+			if (cardNumber.equals(assetCards.get(asset.getSessionId())) && asset.getStatus() == AssetStatus.ACTIVE.getValue()) {
 				balance += asset.getAmount();
 			}
 		}
@@ -140,7 +140,8 @@ public class AccountingServer implements AccountingLogicService.Iface, Accountin
 		if (balance + amount < 0) {
 			return new Result(REFUSED, "Not enough bonus", balance);
 		}
-		Asset asset = new Asset().setId(sessionId).setAmount(amount).setStatus(AssetStatus.ACTIVE.getValue())
+		Asset asset = new Asset().setId(String.valueOf(assets.size() + 1)).setSessionId(sessionId)
+				.setAmount(amount).setStatus(AssetStatus.ACTIVE.getValue())
 				.setTime(System.currentTimeMillis()).setTerminal(new Terminal(terminalId, false))
 				.setAdditionalInfo(info).setAssetGroup(assetGroup);
 		asset.addToTransactionStatuses(status(terminalId, info, kind));
@@ -179,7 +180,7 @@ public class AccountingServer implements AccountingLogicService.Iface, Accountin
 	public synchronized List<Asset> getAssetList(String terminalId, String cardNumber, boolean withStatuses) {
 		List<Asset> list = new ArrayList<Asset>();
 		for (Asset asset : assets.values()) {
-			if (cardNumber.equals(assetCards.get(asset.getId()))) {
+			if (cardNumber.equals(assetCards.get(asset.getSessionId()))) {
 				Asset copy = asset.deepCopy();
 				if (!withStatuses) {
 					List<TransactionStatus> statuses = copy.getTransactionStatuses();

@@ -24,8 +24,8 @@ public class AssetConverter {
         Asset assetInner = new Asset();
         try {
             assetInner.setAmount(assetThrift.getAmount());
-            assetInner.setSessionId(assetThrift.getId());
-            assetInner.setSessionId(assetThrift.getId());
+            assetInner.setId(assetThrift.getId());
+            assetInner.setSessionId(assetThrift.getSessionId());
             assetInner.setStatus(AssetStatus.findByValue(assetThrift.getStatus()));
 
             Terminal terminalInner = null;

@@ -10,7 +10,6 @@ import org.apache.thrift.TException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.util.StringUtils;
 
 import su.obvaza.accounting.domain.Asset;
 import su.obvaza.accounting.domain.AssetGroup;
@@ -500,7 +499,7 @@ public class AccountingDAOThriftImpl implements AccountingDAO {
                 try {
                     // Only the part before the first dash is compared. For example, "161-2" gives
                     // 161, which is above 160, so the result is true. "160-9" gives false.
-                    result = Integer.valueOf(StringUtils.split(ver.getVersion(), "-")[0]) > LAST_BUILD_OF_OLD_STATUS;
+                    result = Integer.valueOf(ver.getVersion().split("-")[0]) > LAST_BUILD_OF_OLD_STATUS;
                 } catch (RuntimeException e) {
                     log.error(e.getMessage(), e);
                     result = false;

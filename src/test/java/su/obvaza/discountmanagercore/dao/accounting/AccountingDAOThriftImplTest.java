@@ -137,6 +137,7 @@ public class AccountingDAOThriftImplTest {
 		assertEquals(1, assets.size());
 		Asset asset = assets.get(0);
 		assertEquals(session, asset.getSessionId());
+		assertNotNull(asset.getId());
 		assertEquals(100, asset.getAmount());
 		assertEquals(AssetStatus.ACTIVE, asset.getStatus());
 		assertEquals(TransactionStatus.ACCRUED, asset.getLastStatus());
