@@ -18,24 +18,20 @@ public interface AccountingDAO {
 
     long getAssetGroupsCount(Date from, Date to) throws LocationNotFound;
 
-    List<AssetGroup> getAssetGroups(Date from, Date to, int offset, int limit, String sortType, boolean asc) throws LocationNotFound;
+    List<AssetGroup> getAssetGroups(Date from, Date to, int pageNumber, int pageSize, String sortedByField, boolean ascending) throws LocationNotFound;
 
-    AccountingResult cancel(String cardNumber, AssetStatus status, String source, String reason) throws LocationNotFound;
+    AccountingResult cancel(String sessionId, AssetStatus currentStatus, String source, String reason) throws LocationNotFound;
 
-    AccountingResult add(String cardNumber, String sessionId, long amount, String source, String reason) throws LocationNotFound;
+    AccountingResult add(String sessionId, String cardNumber, long amount, String source, String reason) throws LocationNotFound;
 
     /**
      * Same as add without a group, but also attaches the asset group to the new asset.
      */
-    AccountingResult add(String cardNumber, String sessionId, long amount, String source, String reason, AssetGroup assetGroup) throws LocationNotFound;
+    AccountingResult add(String sessionId, String cardNumber, long amount, String source, String reason, AssetGroup assetGroup) throws LocationNotFound;
 
-    /**
-     * The order of reason and source is reversed relative to add, so callers must not pass them
-     * positionally in the same order.
-     */
-    AccountingResult sub(String cardNumber, String sessionId, long amount, String reason, String source) throws LocationNotFound;
+    AccountingResult sub(String sessionId, String cardNumber, long amount, String source, String reason) throws LocationNotFound;
 
-    AccountingResult sub(String cardNumber, String sessionId, long amount, String reason, String source, AssetGroup assetGroup) throws LocationNotFound;
+    AccountingResult sub(String sessionId, String cardNumber, long amount, String source, String reason, AssetGroup assetGroup) throws LocationNotFound;
 
     AccountingResult createCard(String cardNumber) throws LocationNotFound;
 
@@ -47,9 +43,9 @@ public interface AccountingDAO {
 
     AccountingResult setCardStatus(String cardNumber, CardStatus status) throws LocationNotFound;
 
-    AccountingResult setTransactionReason(String cardNumber, int transactionId, String reason) throws LocationNotFound;
+    AccountingResult setTransactionReason(String sessionId, int transactionItem, String reason) throws LocationNotFound;
 
-    AccountingResult changeAssetGroup(String cardNumber, long assetId, long groupId, int weight) throws LocationNotFound;
+    AccountingResult changeAssetGroup(String groupId, long beginShift, long endShift, int newWeight) throws LocationNotFound;
 
     List<String> getConnectParameters();
 
