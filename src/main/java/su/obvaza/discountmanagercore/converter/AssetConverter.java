@@ -28,7 +28,6 @@ public class AssetConverter {
             assetInner.setSessionId(assetThrift.getSessionId());
             assetInner.setStatus(AssetStatus.findByValue(assetThrift.getStatus()));
 
-            Terminal terminalInner = null;
             if (assetThrift.getTransactionStatuses() != null) {
                 for (TransactionStatus transactionStatus : assetThrift.getTransactionStatuses()) {
                     assetInner.addAssetTrasactionStatus(convert(transactionStatus));
@@ -84,7 +83,7 @@ public class AssetConverter {
             }
 
             assetInner.setDate(new Date(assetThrift.getTime()));
-            terminalInner = new Terminal();
+            Terminal terminalInner = new Terminal();
             // A missing terminal throws here and is caught above, so the asset is returned without
             // a terminal but with its date already set.
             terminalInner.setTerminalId(assetThrift.getTerminal().getId());

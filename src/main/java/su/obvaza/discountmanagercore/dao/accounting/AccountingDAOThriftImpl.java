@@ -416,20 +416,18 @@ public class AccountingDAOThriftImpl implements AccountingDAO {
 	@Override
 	public long getAssetGroupsCount(final Date dateBiggerThan,
 			final Date dateLessThan) throws LocationNotFound {
-		long count = 0L;
         prepareConnection();
 		// The callback boxes the long into a Long, which is unboxed here.
-		count = (Long) adminLogicClient
+		long count = (Long) adminLogicClient
 				.doWork(new AbstractAccountingClient.Work<AccountingAdminLogicService.Client>() {
 					public Object doIt(AccountingAdminLogicService.Client client)
 							throws TException {
-						long innerCount = client
+						return client
 								.getAssetGroupsCount(terminalId,
 										dateBiggerThan == null ? 0L
 												: dateBiggerThan.getTime(),
 										dateLessThan == null ? 0L : dateLessThan
 												.getTime());
-						return innerCount;
 					}
 				});
 
